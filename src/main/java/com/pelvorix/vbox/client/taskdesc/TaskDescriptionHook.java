@@ -36,8 +36,8 @@ public class TaskDescriptionHook implements LibTaskDescriptionProxy {
             } else {
                 labelNew = LibUserManager.getUserNameById(userid);
                 if (TextUtils.isEmpty(labelNew)) {
-                    // Falls back to the task's original label when no user name is found.
-                    labelNew = description.getLabel();
+                    // Falls back to the task's original label, or "", when no user name is found.
+                    labelNew = labelOld;
                 }
                 taskDescription =  new ActivityManager.TaskDescription("[ES] " + labelNew, description.getIcon(),
                         description.getPrimaryColor());

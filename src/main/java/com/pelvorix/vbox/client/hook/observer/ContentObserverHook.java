@@ -48,10 +48,10 @@ public class ContentObserverHook {
                 args = null;
             } else {
                 args[0] = Uri.parse("content://" + StubManifest.getStubAuthority(index));
-                List<Object> objects = observersByUri.get(uri);
+                // Keys are the URI's string form.
+                List<Object> objects = observersByUri.get(uri.toString());
                 if (objects == null) {
                     objects = new ArrayList<Object>();
-                    // Keys are the URI's string form.
                     observersByUri.put(uri.toString(), objects);
                 }
                 // Registering the same observer twice is ignored.
@@ -84,7 +84,7 @@ public class ContentObserverHook {
                 args = null;
             } else {
                 args[0] = Uri.parse("content://" + StubManifest.getStubAuthority(index));
-                List<Object> observerObjArr = observersByUri.get(uri);
+                List<Object> observerObjArr = observersByUri.get(uri.toString());
                 // Recorded observers are called directly by reflection. A failure is logged per
                 // observer, so one failure does not stop the others.
                 for (int i = 0; observerObjArr != null && i < observerObjArr.size(); i++) {
@@ -95,7 +95,7 @@ public class ContentObserverHook {
                         // inherited onChange gives NoSuchMethodException.
                         Method method = clz.getDeclaredMethod("onChange", boolean.class, Uri.class, int.class);
                         method.setAccessible(true);
-                        method.invoke(observerObj, selfChange, uri, 0, flags);
+                        method.invoke(observerObj, selfChange, uri, flags);
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
  * Binder hook on a ContentProvider proxy. For each listed method it pins the first argument to the
  * authority given at construction.
  */
-class ProviderHook extends BinderHook {
+public class ProviderHook extends BinderHook {
     private String authority;
 
     public ProviderHook(Context context, IInterface who, String authority) {

@@ -15,6 +15,8 @@ import com.parallel.ui.inf.LibAppPluginOps;
 import com.parallel.ui.inf.LibGmsSupport;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +55,16 @@ public class InstalledPackageCache {
                     ESApplication.getInstance().registerReceiver(packageReceiver, intentFilter);
                 }
                 if (mPackages == null) {
+                    PackageManager pm = ESApplication.getInstance().getPackageManager();
+                    List<PackageInfo> installed = new ArrayList<>(pm.getInstalledPackages(0));
+                    sData = new HashMap<>();
+                    for (PackageInfo pack : installed) {
+                        ApkData apkData = buildApkData(pack, pm);
+                        if (apkData != null) {
+                            sData.put(pack.packageName, new SoftReference<>(apkData));
+                        }
+                    }
+                    mPackages = installed;
                 }
             }
         }

@@ -1,0 +1,5 @@
+package com.pelvorix.vbox.client.iohook;
+
+/** Observer of IOUtils.scanDir. */
+public interface IScanObserver {
+}
