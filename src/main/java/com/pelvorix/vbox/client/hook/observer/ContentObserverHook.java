@@ -48,10 +48,10 @@ public class ContentObserverHook {
                 args = null;
             } else {
                 args[0] = Uri.parse("content://" + StubManifest.getStubAuthority(index));
-                // Keys are the URI's string form.
                 List<Object> objects = observersByUri.get(uri.toString());
                 if (objects == null) {
                     objects = new ArrayList<Object>();
+                    // Keys are the URI's string form.
                     observersByUri.put(uri.toString(), objects);
                 }
                 // Registering the same observer twice is ignored.
