@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.pelvorix.vbox.client.env.VirtualEnv;
 import com.pelvorix.vbox.client.hook.base.SignatureUtils;
 import com.pelvorix.vbox.client.taskdesc.ProcessManager;
+import com.pelvorix.vbox.parcel.EsInstalledApkInfo;
 import com.pelvorix.vbox.server.esservice.pm.AppManagerService;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class GoogleWhitelist {
                     // User 0 installs from the host APK path with flags. Any other user gets the
                     // package through installPackageAsUser, and the flags are not used.
                     if (userid == 0) {
-                        int flags = selectedPackages.contains(packageName) ? 164 : 32;
+                        int flags = selectedPackages.contains(packageName) ? 164 : EsInstalledApkInfo.FLAG_DEPEND_SYSTEM;
                         ams.installPackage(applicationInfo.sourceDir, flags, true);
                     } else {
                         ams.installPackageAsUser(userid, packageName);

@@ -119,7 +119,7 @@ public class AppListManager {
                 PackageInfo outsideInfo = LibAppPluginOps.getOutsidePackageInfo(info.packageName, 0);
                 if (outsideInfo == null) {
                     //外部已卸载且带32标记的应用需要删除
-                    if (FlagUtils.hasFlag(info.installFlags, 32)) {
+                    if (FlagUtils.hasFlag(info.installFlags, EsInstalledApkInfo.FLAG_DEPEND_SYSTEM)) {
                         // continue also skips the clone items of this package.
                         deleteList.add(primary);
                         continue;

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import com.pelvorix.vbox.main.R;
 import com.pelvorix.vbox.main.util.FlagUtils;
 import com.pelvorix.vbox.main.widgets.DensityUtils;
+import com.pelvorix.vbox.parcel.EsInstalledApkInfo;
 import com.parallel.ui.inf.LibAppPluginOps;
 
 /**
@@ -18,21 +19,22 @@ import com.parallel.ui.inf.LibAppPluginOps;
 public class ShortcutIconCreator implements LibAppPluginOps.OnCreateShortcutListener {
 
     private Context context;
-    private int userId;
+    private int flags;
     private String appName;
 
     /**
-     * userId is only tested for bit 32, which picks the blue rather than the green artwork.
+     * flags are the package's install flags. Only FLAG_DEPEND_SYSTEM is tested, which picks the
+     * blue rather than the green artwork.
      */
-    public ShortcutIconCreator(Context context, int userId, String appName) {
+    public ShortcutIconCreator(Context context, int flags, String appName) {
         this.context = context.getApplicationContext();
-        this.userId = userId;
+        this.flags = flags;
         this.appName = appName;
     }
 
     @Override
     public Bitmap getIcon(final Bitmap iconBitmap) {
-        boolean isBoxApp = FlagUtils.hasFlag(this.userId, 32);
+        boolean isBoxApp = FlagUtils.hasFlag(this.flags, EsInstalledApkInfo.FLAG_DEPEND_SYSTEM);
         //绘制底图
         Bitmap bgBitmap = BitmapFactory.decodeResource(context.getResources(), isBoxApp ? R.drawable.img_desk_appbg_blue : R.drawable.img_desk_appbg_green);
         // The result has the background's size. The icon is scaled into that area, inset by
