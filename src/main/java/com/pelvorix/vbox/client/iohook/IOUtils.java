@@ -158,7 +158,7 @@ public class IOUtils {
                 }
             } else {
                 // Up to API 23 the exact (String, String, int) overload is required.
-                method = DexFile.class.getDeclaredMethod(funcName, new Class[]{String.class, String.class, int.class});
+                method = DexFile.class.getDeclaredMethod(funcName, String.class, String.class, int.class);
             }
             method.setAccessible(true);
             // Only a native method is handed to the hook, together with its JNI descriptor.
@@ -225,8 +225,7 @@ public class IOUtils {
             uidSet.add(uid);
         }
 
-        int counts = uidSet.size();
-        int[] results = new int[counts];
+        int[] results = new int[uidSet.size()];
         int k = 0;
         Iterator<Integer> iter = uidSet.iterator();
         while (iter.hasNext()) {
@@ -314,21 +313,15 @@ public class IOUtils {
 
     public static native void startNormalizeUid(int hostUid, Method setUid);
 
-    // Sets bit i for every parameter i of the given type; j counts argument slots.
-    private static int buildParamBitmaskOfLong(Class<?>[] argclazz, Class<?> paramClazz) {
+    // Sets bit i for every parameter i of the given type.
+    private static int buildParamBitmask(Class<?>[] argclazz, Class<?> paramClazz) {
         // Example: parameters (String, long, String) searched for String give 1 + 4 = 5. Bits
         // beyond index 31 do not fit in the int.
         int result = 0;
 
-        for (int i = 0, j = 0; i < argclazz.length; i++) {
+        for (int i = 0; i < argclazz.length; i++) {
             if (argclazz[i] == paramClazz) {
                 result += (1 << i);
-            }
-
-            if (argclazz[i] == long.class || argclazz[i] == double.class) {
-                j += 2;
-            } else {
-                j++;
             }
         }
 
@@ -358,11 +351,10 @@ public class IOUtils {
         Method mediaRecorderMethod = null;
 
         try {
-            String mname = "native_setup";
-            mediaRecorderMethod = findMethodWithParam(MediaRecorder.class, mname, String.class);
+            mediaRecorderMethod = findMethodWithParam(MediaRecorder.class, "native_setup", String.class);
             Class<?>[] argTypes = mediaRecorderMethod.getParameterTypes();
             argMediaRecorder = argTypes.length;
-            methodMediaRecorder = buildParamBitmaskOfLong(argTypes, String.class);
+            methodMediaRecorder = buildParamBitmask(argTypes, String.class);
         } catch (Exception e1) {
 
         }
@@ -371,12 +363,11 @@ public class IOUtils {
         int argCamera = 0;
         Method cameraMethod = null;
         try {
-            String mname = "native_setup";
-            cameraMethod = findMethodWithParam(Camera.class, mname, String.class);
+            cameraMethod = findMethodWithParam(Camera.class, "native_setup", String.class);
 
             Class<?>[] argTypes = cameraMethod.getParameterTypes();
             argCamera = argTypes.length;
-            methodCamera = buildParamBitmaskOfLong(argTypes, String.class);
+            methodCamera = buildParamBitmask(argTypes, String.class);
         } catch (Exception e1) {
         }
 
@@ -384,12 +375,11 @@ public class IOUtils {
         int argAudio = 0;
         Method audioMethod = null;
         try {
-            String mname = "native_check_permission";
-            Method audioRecord = findMethodWithParam(AudioRecord.class, mname, String.class);
+            Method audioRecord = findMethodWithParam(AudioRecord.class, "native_check_permission", String.class);
 
             Class<?>[] argTypes = audioRecord.getParameterTypes();
             argAudio = argTypes.length;
-            methodAudio = buildParamBitmaskOfLong(argTypes, String.class);
+            methodAudio = buildParamBitmask(argTypes, String.class);
 
             // The audio method is passed only when it takes exactly one parameter. Its counts are
             // passed in either case.
@@ -442,12 +432,12 @@ public class IOUtils {
             return null;
         }
 
-        Class<?>[] paramaterTypes = method.getParameterTypes();
+        Class<?>[] parameterTypes = method.getParameterTypes();
         StringBuffer signature = new StringBuffer();
         signature.append('(');
 
-        for (int i = 0; i < paramaterTypes.length; i++) {
-            appendTypeDescriptor(signature, paramaterTypes[i]);
+        for (int i = 0; i < parameterTypes.length; i++) {
+            appendTypeDescriptor(signature, parameterTypes[i]);
         }
 
         signature.append(')');
@@ -516,8 +506,7 @@ public class IOUtils {
         // Logs a stack trace only when this process is the target, showing where a self-kill came
         // from.
         if (pid == Process.myPid()) {
-            Exception e = new Exception();
-            e.printStackTrace();
+            new Exception().printStackTrace();
         }
     }
 
@@ -545,13 +534,13 @@ public class IOUtils {
 
     public static int onKillProcess(int pid, int sig) {
         if (pid != Process.myPid()) {
-            // Returns 0 when checkKill gives 102 or 103. Every other result, and a signal to this
-            // process itself, returns 1.
+            // Returns 0 when checkKill gives KILL_OTHER_APP or KILL_NOT_VIRTUAL. Every other result,
+            // and a signal to this process itself, returns 1.
             int result = UnreadManager.get().checkKill(Process.myPid(), pid);
             switch (result) {
-                case 102:
+                case UnreadManager.KILL_OTHER_APP:
                     return 0;
-                case 103:
+                case UnreadManager.KILL_NOT_VIRTUAL:
                     return 0;
             }
         }
