@@ -89,11 +89,10 @@ public class ContentObserverHook {
                 // observer, so one failure does not stop the others.
                 for (int i = 0; observerObjArr != null && i < observerObjArr.size(); i++) {
                     Object observerObj = observerObjArr.get(i);
-                    Class clz = observerObj.getClass();
                     try {
                         // getDeclaredMethod searches only the observer's concrete class, so an
                         // inherited onChange gives NoSuchMethodException.
-                        Method method = clz.getDeclaredMethod("onChange", boolean.class, Uri.class, int.class);
+                        Method method = observerObj.getClass().getDeclaredMethod("onChange", boolean.class, Uri.class, int.class);
                         method.setAccessible(true);
                         method.invoke(observerObj, selfChange, uri, flags);
                     } catch (NoSuchMethodException e) {

@@ -63,7 +63,7 @@ public class GoogleWhitelist {
      * stops at the first package that is missing.
      */
     public static boolean areSelectedPackagesEnabled() {
-        Iterator iterator = selectedPackages.iterator();
+        Iterator<String> iterator = selectedPackages.iterator();
 
         String selectedPackage;
         do {
@@ -71,7 +71,7 @@ public class GoogleWhitelist {
                 return true;
             }
 
-            selectedPackage = (String) iterator.next();
+            selectedPackage = iterator.next();
         } while (AppManagerService.get().isAppInstalled(selectedPackage));
 
         return false;
@@ -79,14 +79,13 @@ public class GoogleWhitelist {
 
     private static void applyPackageFlags(List<String> packages, int userid) {
         AppManagerService ams = AppManagerService.get();
-        Iterator iterator = packages.iterator();
+        Iterator<String> iterator = packages.iterator();
 
         while (iterator.hasNext()) {
-            String packageName1 = (String) iterator.next();
-            String packageName = packageName1;
+            String packageName = iterator.next();
             // Packages already installed for the user are skipped, so repeat calls install only
             // what is missing.
-            if (!ams.isAppInstalledAsUser(userid, packageName1)) {
+            if (!ams.isAppInstalledAsUser(userid, packageName)) {
                 ApplicationInfo applicationInfo = null;
                 try {
                     // Reads from the host's package manager. A package absent on the host is

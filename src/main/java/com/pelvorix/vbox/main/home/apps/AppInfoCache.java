@@ -50,10 +50,10 @@ public class AppInfoCache {
 
     private PrimaryAppItem loadAppInfo(final String pkgName) {
         PrimaryAppItem model = null;
-        EsInstalledApkInfo mEsInstalledApkInfo = LibAppPluginOps.getInstalledAppInfo(pkgName, 0);
-        if (mEsInstalledApkInfo != null) {
+        EsInstalledApkInfo installedApkInfo = LibAppPluginOps.getInstalledAppInfo(pkgName, 0);
+        if (installedApkInfo != null) {
             // The label gets " 0" appended.
-            model = new PrimaryAppItem(ESApplication.getInstance(), mEsInstalledApkInfo, AppLabelUtils.getLabel(ESApplication.getInstance(), pkgName) + " 0", 0);
+            model = new PrimaryAppItem(ESApplication.getInstance(), installedApkInfo, AppLabelUtils.getLabel(ESApplication.getInstance(), pkgName) + " 0", 0);
             synchronized (cache) {
                 cache.put(pkgName, model);
             }

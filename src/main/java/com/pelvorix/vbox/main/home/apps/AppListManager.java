@@ -181,10 +181,10 @@ public class AppListManager {
 
     //获取AppListEntity指定的分身实例，隐藏实例是null
     private AppItem findItem(List<AppItem> appsList, int uid) {
-        for (AppItem mAppModel : appsList) {
-            if (!(mAppModel instanceof CloneAppItem) && uid == 0
-                    || mAppModel instanceof CloneAppItem && uid != 0 && ((CloneAppItem) mAppModel).userId == uid) {
-                return mAppModel;
+        for (AppItem item : appsList) {
+            if (!(item instanceof CloneAppItem) && uid == 0
+                    || item instanceof CloneAppItem && uid != 0 && ((CloneAppItem) item).userId == uid) {
+                return item;
             }
         }
         return null;
@@ -198,8 +198,8 @@ public class AppListManager {
             new Thread() {
                 @Override
                 public void run() {
-                    for (AppItem mAppModel : deleteList) {
-                        uninstallApp(mAppModel, 0);
+                    for (AppItem item : deleteList) {
+                        uninstallApp(item, 0);
                     }
                 }
             }.start();
