@@ -80,9 +80,17 @@ public class HomeAppsTest extends VboxTestCase {
     }
 
     @Test
-    public void homeListIsEmptyWithoutTheRequiredApp() throws Exception {
-        installInEngine("com.example.notes", true, 0);
+    public void homeListIsEmptyWithoutTheRequiredAppAndMessengerJoinsNoOtherApp() throws Exception {
+        int work = LibUserManager.createUser("Work:WorkChat", 0);
+        installInEngine("com.example.notes", true, 0, work);
         assertTrue(loadList().isEmpty());
+
+        installInEngine(KATANA, false, 0, work);
+        installInEngine(ORCA, true, 0, work);
+        List<AppItem> items = loadList();
+        assertEquals(List.of("com.example.notes/Facebook:Messenger", "com.example.notes/Work"), names(items));
+        assertNull(((PrimaryAppItem) items.get(0)).companion);
+        assertNull(((CloneAppItem) items.get(1)).companion);
     }
 
     @Test

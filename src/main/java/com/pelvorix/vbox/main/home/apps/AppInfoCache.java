@@ -45,7 +45,9 @@ public class AppInfoCache {
      * Called after an uninstall so the next getAppInfo reloads the item.
      */
     public void evict (String pkgName) {
-        cache.remove(pkgName);
+        synchronized (cache) {
+            cache.remove(pkgName);
+        }
     }
 
     private PrimaryAppItem loadAppInfo(final String pkgName) {

@@ -143,27 +143,29 @@ public class AppListManager {
                 }
                 //Messenger合并到第一个应用项
                 if (primary.packageName.equals("com.facebook.orca")) {
-                    // Relies on the required package being the first list entry, as arranged
-                    // above.
-                    PrimaryAppItem first = (PrimaryAppItem) appList.get(0);
-                    first.companion = primary;
-                    // Must run before the next setName: once the first item's name is cut to "A",
-                    // splitField(name, 1) would return null.
-                    String companionName = splitField(first.getName(), 1);
-                    first.companion.setName(companionName);
-                    first.setName(splitField(first.getName(), 0));
+                    // The required package's item is the first list entry, as arranged above,
+                    // unless it was skipped; then Messenger is left out.
+                    if (!appList.isEmpty() && appList.get(0).getPackageName().equals(ESApplication.REQUIRED_PACKAGE)) {
+                        PrimaryAppItem first = (PrimaryAppItem) appList.get(0);
+                        first.companion = primary;
+                        // Must run before the next setName: once the first item's name is cut to "A",
+                        // splitField(name, 1) would return null.
+                        String companionName = splitField(first.getName(), 1);
+                        first.companion.setName(companionName);
+                        first.setName(splitField(first.getName(), 0));
+                    }
                 } else {
                     appList.add(primary);
                 }
             }
             // Every user other than 0 gets a clone item. Messenger instead becomes the companion
-            // of the matching clone, taking the second half of the user's name.
+            // of the required app's clone for that user, taking the second half of the user's name.
             for (int userId : info.getInstalledUsers()) {
                 if (userId != 0) {
                     EsUserInfo user = LibUserManager.getUserById(userId, allUsers);
                     if (primary.packageName.equals("com.facebook.orca")) {
                         AppItem item = findItem(appList, userId);
-                        if (item != null && item instanceof CloneAppItem) {
+                        if (item != null && item instanceof CloneAppItem && item.getPackageName().equals(ESApplication.REQUIRED_PACKAGE)) {
                             ((CloneAppItem) item).companion = new CloneAppItem(primary, userId, splitField(user.name, 1), user.background);
                         }
                     } else {
